@@ -1,0 +1,77 @@
+package net.valnevio.androidmoonkit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.webkit.JavascriptInterface;
+
+public class JSInterface {
+    ValnevioActivity valnevioActivity;
+
+    JSInterface(ValnevioActivity activity) {
+        valnevioActivity = activity;
+    }
+
+    @JavascriptInterface
+    public void setOrientation(final String s) {
+        Boolean orientationNeeded = false;
+
+        switch (s) {
+            case "portrait":
+                if (valnevioActivity.getResources().getConfiguration().orientation == 2) {
+                    orientationNeeded = true;
+                    valnevioActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }
+                break;
+
+            case "landscape":
+                if (valnevioActivity.getResources().getConfiguration().orientation == 1) {
+                    orientationNeeded = true;
+                    valnevioActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                }
+                break;
+        }
+
+        if (orientationNeeded) {
+            final String finalOrientation = s;
+            valnevioActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (Build.VERSION.SDK_INT >= 19) {
+                        valnevioActivity.webV.evaluateJavascript("window.postMessage({'orientation':'" + finalOrientation + "'},window.location.href);", null);
+                    } else {
+                        valnevioActivity.webV.loadUrl("javascript:window.postMessage({'orientation':'" + finalOrientation + "'},window.location.href);");
+                    }
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void getAccessToken(String transactionID, String access_token) {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("transactionId",transactionID);
+        returnIntent.putExtra("accessToken",access_token);
+        valnevioActivity.setResult(Activity.RESULT_OK,returnIntent);
+        valnevioActivity.finish();
+    }
+
+    @JavascriptInterface
+    public void getMessage(String s) {
+        Intent returnIntent = new Intent();
+        switch (s) {
+            case "openPlatform":
+                returnIntent.putExtra("message","openPlatform");
+                valnevioActivity.setResult(Activity.RESULT_OK,returnIntent);
+                valnevioActivity.finish();
+                break;
+
+            case "closePlatform":
+                returnIntent.putExtra("message","closePlatform");
+                valnevioActivity.setResult(Activity.RESULT_OK,returnIntent);
+                valnevioActivity.finish();
+                break;
+        }
+    }
+}
