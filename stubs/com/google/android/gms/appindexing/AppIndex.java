@@ -1,0 +1,20 @@
+// Stand-in for Google's app indexing API, which is not served: start and end only let the code run.
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class AppIndex {
+
+    public static final Api API = new Api();
+
+    public static final AppIndexApi AppIndexApi = new AppIndexApi();
+
+    public static class AppIndexApi {
+        public void start(GoogleApiClient client, Action action) {
+        }
+
+        public void end(GoogleApiClient client, Action action) {
+        }
+    }
+}
