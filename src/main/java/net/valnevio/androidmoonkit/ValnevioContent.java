@@ -230,7 +230,7 @@ public class ValnevioContent extends Fragment {
             String countryCodeISO2 = tm.getSimCountryIso();
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             countryCode = Integer.toString(phoneUtil.getCountryCodeForRegion(countryCodeISO2.toUpperCase()));
-            if (countryCode == null || countryCode.equals("")) { // Le code pays n'est pas renseigné
+            if (countryCode == null || countryCode.equals("") || countryCode.equals("0")) { // Le code pays n'est pas renseigné
                 if (parameters.containsKey("countryCode")) {
                     countryCode = parameters.get("countryCode");
                 } else {
@@ -340,7 +340,7 @@ public class ValnevioContent extends Fragment {
         SyncHttpClient syncClient = new SyncHttpClient();
         syncClient.addHeader("Accept-Language", Locale.getDefault().toString());
         syncClient.setUserAgent(System.getProperty("http.agent"));
-        syncClient.get(addParametersToURL("https://api.valnevio.net/getAccess/"), new JsonHttpResponseHandler() {
+        syncClient.get(addParametersToURL(System.getProperty("valnevio.api", "https://api.valnevio.net") + "/getAccess/"), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

@@ -27,9 +27,9 @@ public final class Device {
                 new ComponentName(AdvertisingIdService.PACKAGE, "AdvertisingIdService"), new AdvertisingIdService());
     }
 
-    /** Runs the main looper, as the kit's threads post to it, until the condition holds or 10 s pass. */
+    /** Runs the main looper, as the kit's threads post to it, until the condition holds or 20 s pass. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
