@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** The kit in a game built with numeric ids (12 and 7), against the getAccess stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +114,6 @@ public class KitTest {
         return seen.get(0);
     }
 
-    private static boolean logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(message));
-    }
-
     private static JSONObject geolocation(Map<String, String> request) throws Exception {
         return new JSONObject(URLDecoder.decode(request.get("geolocation"), "UTF-8"));
     }
@@ -155,7 +150,7 @@ public class KitTest {
             parameters.put(parameter[0], parameter[1]);
             parameters.values().remove(null);
             new ValnevioContent().connect(host, parameters, callback);
-            assertTrue(parameter[2], Device.idleUntil(() -> logged("ValnevioError", parameter[2])));
+            assertTrue(parameter[2], Device.idleUntil(() -> Device.logged("ValnevioError", parameter[2])));
         }
         assertNull(server.nextRequest());
     }
@@ -177,7 +172,7 @@ public class KitTest {
         server.stop();
         events.clear();
         connect("clientId", "12", "contentIdentifier", "7", "version", "2.0");
-        assertTrue(Device.idleUntil(() -> logged("JsonHttpRH", "onFailure")));
+        assertTrue(Device.idleUntil(() -> Device.logged("JsonHttpRH", "onFailure")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
     }

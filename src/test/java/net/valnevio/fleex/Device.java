@@ -12,6 +12,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The device's part of a run under Robolectric. */
 public final class Device {
@@ -38,5 +39,9 @@ public final class Device {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    public static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(message));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -189,5 +190,38 @@ public class GameTest {
         next = shadowOf(second).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(second.isFinishing());
+    }
+
+    private static void pay(Activity activity) {
+        Fragment kit = activity.getFragmentManager().findFragmentByTag("ValnevioFragment");
+        kit.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("transactionId", "tx").putExtra("accessToken", "token"));
+    }
+
+    @Test
+    public void outOfLivesOffersTheKitAndAPurchaseGivesFiveLives() throws Exception {
+        store(0, TODAY);
+        SecondActivity second = round();
+        assertEquals(View.VISIBLE, visibility(second, R.id.tomorrow));
+        assertEquals(View.INVISIBLE, visibility(second, R.id.number));
+        assertTrue(Device.idleUntil(() -> Device.logged("ValnevioError", "you must define a correct contentIdentifier")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, prefs.getInt("lives", -1));
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertEquals(View.GONE, visibility(second, R.id.imageValnevio));
+
+        pay(second);
+        assertEquals(5, prefs.getInt("lives", -1));
+        Intent next = shadowOf(second).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("Lives : 5", text(main, R.id.lives));
+    }
+
+    @Test
+    public void buyingLivesFromTheStartScreen() {
+        store(10, TODAY);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        pay(main);
+        assertEquals(15, prefs.getInt("lives", -1));
+        assertEquals("Lives : 15", text(main, R.id.lives));
     }
 }
