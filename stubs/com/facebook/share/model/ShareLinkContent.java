@@ -1,17 +1,14 @@
-// Stand-in for the Facebook SDK's ShareLinkContent: a link with its title and quote.
+// Stand-in for the Facebook SDK's ShareLinkContent: what a share would post; only its quote is kept,
+// as nothing here reads the link or the title.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public class ShareLinkContent {
 
-    private final Uri contentUrl;
-    private final String contentTitle;
     private final String quote;
 
     private ShareLinkContent(Builder builder) {
-        contentUrl = builder.contentUrl;
-        contentTitle = builder.contentTitle;
         quote = builder.quote;
     }
 
@@ -20,17 +17,13 @@ public class ShareLinkContent {
     }
 
     public static class Builder {
-        private Uri contentUrl;
-        private String contentTitle;
         private String quote;
 
         public Builder setContentUrl(Uri contentUrl) {
-            this.contentUrl = contentUrl;
             return this;
         }
 
         public Builder setContentTitle(String contentTitle) {
-            this.contentTitle = contentTitle;
             return this;
         }
 
