@@ -3,6 +3,7 @@ package net.valnevio.androidmoonkit;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
@@ -19,14 +20,14 @@ public class JSInterface {
 
         switch (s) {
             case "portrait":
-                if (valnevioActivity.getResources().getConfiguration().orientation == 2) {
+                if (valnevioActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     orientationNeeded = true;
                     valnevioActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 break;
 
             case "landscape":
-                if (valnevioActivity.getResources().getConfiguration().orientation == 1) {
+                if (valnevioActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     orientationNeeded = true;
                     valnevioActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
@@ -38,7 +39,7 @@ public class JSInterface {
             valnevioActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         valnevioActivity.webV.evaluateJavascript("window.postMessage({'orientation':'" + finalOrientation + "'},window.location.href);", null);
                     } else {
                         valnevioActivity.webV.loadUrl("javascript:window.postMessage({'orientation':'" + finalOrientation + "'},window.location.href);");

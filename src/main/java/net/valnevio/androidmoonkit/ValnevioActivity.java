@@ -60,7 +60,7 @@ public class ValnevioActivity extends Activity {
                 webV.getSettings().setGeolocationEnabled(true);
                 webV.getSettings().setLoadsImagesAutomatically(true);
                 webV.getSettings().setLoadWithOverviewMode(true);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     webV.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 }
                 webV.getSettings().setNeedInitialFocus(false);
@@ -70,7 +70,7 @@ public class ValnevioActivity extends Activity {
                 webV.getSettings().setDomStorageEnabled(true);
                 webV.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 webV.getSettings().setAllowFileAccess(true);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     webV.getSettings().setAllowFileAccessFromFileURLs(false);
                     webV.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 }

@@ -73,7 +73,7 @@ public class ValnevioButton extends RelativeLayout {
             textSize = typedArray.getFloat(R.styleable.ValnevioButton_valnevioTextSize,18);
             textSize = textSize * getResources().getDisplayMetrics().scaledDensity;
             textColor = typedArray.getInt(R.styleable.ValnevioButton_valnevioTextColor, Color.BLACK);
-            textStyle = typedArray.getInt(R.styleable.ValnevioButton_valnevioTextStyle, 1);
+            textStyle = typedArray.getInt(R.styleable.ValnevioButton_valnevioTextStyle, Typeface.BOLD);
             backgroundColor = typedArray.getInt(R.styleable.ValnevioButton_valnevioBackgroundColor,Color.parseColor("#FABB00"));
             borderColor = typedArray.getInt(R.styleable.ValnevioButton_valnevioBorderColor,Color.BLACK);
             borderWidth = typedArray.getInt(R.styleable.ValnevioButton_valnevioBorderWidth,8);
@@ -119,7 +119,7 @@ public class ValnevioButton extends RelativeLayout {
                     webVButton.getSettings().setGeolocationEnabled(true);
                     webVButton.getSettings().setLoadsImagesAutomatically(true);
                     webVButton.getSettings().setLoadWithOverviewMode(true);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         webVButton.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     }
                     webVButton.getSettings().setNeedInitialFocus(false);
@@ -220,7 +220,7 @@ public class ValnevioButton extends RelativeLayout {
             states.addState(new int[] {android.R.attr.state_pressed}, shapePressed);
             states.addState(new int[] {android.R.attr.state_focused}, shapePressed);
             states.addState(new int[] { }, shape);
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 if (background != -1)
                     setBackgroundResource(background);
                 else

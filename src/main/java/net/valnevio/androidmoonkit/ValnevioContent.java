@@ -133,7 +133,7 @@ public class ValnevioContent extends Fragment {
 
             // Size classes SMALL (1), NORMAL (2) and LARGE (3) pass, and so does UNDEFINED (0).
             // XLARGE (4) is always a tablet, whatever the diagonal.
-            if ((parentActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= 3 && isMobile) {
+            if ((parentActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_LARGE && isMobile) {
                 deviceType = "Mobile";
             } else {
                 deviceType = "Tablet";
