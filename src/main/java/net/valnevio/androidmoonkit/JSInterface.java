@@ -29,20 +29,19 @@ public class JSInterface {
             case "landscape":
                 if (valnevioActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     orientationNeeded = true;
-                    valnevioActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    valnevioActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 break;
         }
 
         if (orientationNeeded) {
-            final String finalOrientation = s;
             valnevioActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        valnevioActivity.webV.evaluateJavascript("window.postMessage({'orientation':'" + finalOrientation + "'},window.location.href);", null);
+                        valnevioActivity.webV.evaluateJavascript("window.postMessage({'orientation':'" + s + "'},window.location.href);", null);
                     } else {
-                        valnevioActivity.webV.loadUrl("javascript:window.postMessage({'orientation':'" + finalOrientation + "'},window.location.href);");
+                        valnevioActivity.webV.loadUrl("javascript:window.postMessage({'orientation':'" + s + "'},window.location.href);");
                     }
                 }
             });

@@ -347,7 +347,7 @@ public class ValnevioContent extends Fragment {
                 try {
                     // A missing or non-boolean "hasAccess" throws here and is treated like false
                     // by the catch below.
-                    Boolean _hasAccess = (Boolean)response.getBoolean("hasAccess");
+                    Boolean _hasAccess = response.getBoolean("hasAccess");
                     if (_hasAccess) {
                         hasAccess = true;
                         parentActivity.runOnUiThread(new Runnable() {
@@ -444,7 +444,7 @@ public class ValnevioContent extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String response, java.lang.Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
                 Log.e("ValnevioError", "JSONHttp failure in callGetAccess" );
             }
         });
@@ -458,7 +458,7 @@ public class ValnevioContent extends Fragment {
         Location lLocation = null;
 
         try {
-            if (ActivityCompat.checkSelfPermission(this.parentActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.parentActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this.parentActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.parentActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // A fix is requested with a minimum time and distance of 0, and the listener
                 // removes itself after the first callback. Meanwhile, the last known location is
                 // returned at once.
@@ -697,9 +697,7 @@ public class ValnevioContent extends Fragment {
             e.printStackTrace();
         }
 
-        String mURL = null;
-
-        mURL = strURL+"?inApps=1";
+        String mURL = strURL+"?inApps=1";
 
         // The required values are concatenated even when null, which yields the text "null". That
         // happens when the setup thread returned early or has not finished.
