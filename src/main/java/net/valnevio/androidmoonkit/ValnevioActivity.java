@@ -35,9 +35,9 @@ public class ValnevioActivity extends Activity {
 
 
                 //JS TO JAVA AND FROM JAVA TO JS
-                JSInterface JSInterface = new JSInterface(ValnevioActivity.this);
-                JSInterface.setOrientation("portrait");
-                webV.addJavascriptInterface(JSInterface, "AndroidFunction");
+                JSInterface jsInterface = new JSInterface(ValnevioActivity.this);
+                jsInterface.setOrientation("portrait");
+                webV.addJavascriptInterface(jsInterface, "AndroidFunction");
 
                 //PROGRESS
                 webV.setWebChromeClient(

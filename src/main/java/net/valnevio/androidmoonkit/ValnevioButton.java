@@ -129,8 +129,8 @@ public class ValnevioButton extends RelativeLayout {
                     webVButton.getSettings().setDomStorageEnabled(true);
 
                     //JS TO JAVA
-                    JSInterfaceUnlock JSInterfaceUnlock = new JSInterfaceUnlock(parentContext, valnevioContent);
-                    webVButton.addJavascriptInterface(JSInterfaceUnlock, "AndroidFunction");
+                    JSInterfaceUnlock jsInterfaceUnlock = new JSInterfaceUnlock(parentContext, valnevioContent);
+                    webVButton.addJavascriptInterface(jsInterfaceUnlock, "AndroidFunction");
 
                     //CLIENT
                     webVButton.setWebViewClient(new WebViewClient() {

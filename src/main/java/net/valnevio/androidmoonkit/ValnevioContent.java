@@ -80,7 +80,7 @@ public class ValnevioContent extends Fragment {
         // Blocking lookups (advertising ID, package info, telephony) run off the main thread. A
         // return anywhere in this block skips mGoogleApiClient.connect(), so callGetAccess never
         // runs and the buttons keep their current visibility.
-        Thread lTread = new Thread(new Runnable() { @Override public void run() { try {
+        Thread lThread = new Thread(new Runnable() { @Override public void run() { try {
 
 
             //Important! Must occur inside try/catch, and must not occur on main thread
@@ -326,7 +326,7 @@ public class ValnevioContent extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-        } } }); lTread.start();
+        } } }); lThread.start();
 
 
         return this;
@@ -536,7 +536,7 @@ public class ValnevioContent extends Fragment {
             // Access is requested whether or not a location was found or permission was granted.
             // geolocation then holds either the device fix, the publisher value from connect, or
             // "".
-            Thread lTread = new Thread(new Runnable() {
+            Thread lThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -546,7 +546,7 @@ public class ValnevioContent extends Fragment {
                     }
                 }
             });
-            lTread.start();
+            lThread.start();
 
             // The client is only needed for this single last-location read. A later fix delivered
             // to mLocationListener still replaces geolocation, but only URLs built after that see
@@ -563,7 +563,7 @@ public class ValnevioContent extends Fragment {
         @Override
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
             Log.e("ValnevioError", "Google API Client connection failed." );
-            Thread lTread = new Thread(new Runnable() {
+            Thread lThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -573,7 +573,7 @@ public class ValnevioContent extends Fragment {
                     }
                 }
             });
-            lTread.start();
+            lThread.start();
         }
     };
 

@@ -107,9 +107,9 @@ public class MainActivity extends Activity {
             getMoreLives.setContent(valnevioContent);
         }
 
-        ValnevioButton valnevioButton2 = (ValnevioButton) findViewById(R.id.valnevioButton);
-        if (valnevioButton2 != null) {
-            valnevioButton2.setContent(valnevioContent);
+        ValnevioButton valnevioButton = (ValnevioButton) findViewById(R.id.valnevioButton);
+        if (valnevioButton != null) {
+            valnevioButton.setContent(valnevioContent);
         }
 
         this.getWindow().setFlags(
