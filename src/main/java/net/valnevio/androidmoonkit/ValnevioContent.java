@@ -70,7 +70,11 @@ public class ValnevioContent extends Fragment {
         // startActivityForResult and the result comes back to onActivityResult here; a fragment
         // not attached to an activity throws on that call. The commit is asynchronous, so
         // attachment happens on a later main-thread pass.
-        activity.getFragmentManager().beginTransaction().add(this, "ValnevioFragment").commit();
+        // The tag is set as soon as add is called, so a second connect on the same instance keeps
+        // the fragment that the first one added.
+        if (getTag() == null) {
+            activity.getFragmentManager().beginTransaction().add(this, "ValnevioFragment").commit();
+        }
 
         parentActivity = activity; // contexte de l'activité.
         valnevioCallback = valnevioCallbackParam; // Récupère de l'instance sur l'activité parent ayant appelée connect
@@ -83,17 +87,22 @@ public class ValnevioContent extends Fragment {
         Thread lThread = new Thread(new Runnable() { @Override public void run() { try {
 
 
-            //Important! Must occur inside try/catch, and must not occur on main thread
-            AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(parentActivity);
+            //Important! Must occur inside try/catch, and must not occur on main thread. Without
+            //an advertising ID, setup goes on and the uid is not sent.
+            try {
+                AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(parentActivity);
 
-            uid = adInfo.getId();
-            Boolean optOutEnabled = adInfo.isLimitAdTrackingEnabled();
-            if (optOutEnabled) {
-                //A user has opted-out of tracking
-                limitAdTracking = "1";
-            } else {
-                //A user can be tracked normally
-                limitAdTracking = "0";
+                uid = adInfo.getId();
+                Boolean optOutEnabled = adInfo.isLimitAdTrackingEnabled();
+                if (optOutEnabled) {
+                    //A user has opted-out of tracking
+                    limitAdTracking = "1";
+                } else {
+                    //A user can be tracked normally
+                    limitAdTracking = "0";
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             WindowManager wm = (WindowManager) parentActivity.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -106,7 +115,7 @@ public class ValnevioContent extends Fragment {
 
             osVersion =  Build.VERSION.RELEASE;
             if (parentActivity.getApplicationInfo() != null) {
-                origin = parentActivity.getString(parentActivity.getApplicationInfo().labelRes);
+                origin = URLEncoder.encode(parentActivity.getApplicationInfo().loadLabel(parentActivity.getPackageManager()).toString());
             }
 
             Boolean isMobile = true;
@@ -641,6 +650,16 @@ public class ValnevioContent extends Fragment {
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A location request that never got a fix is still registered; lm is null in a fragment
+        // that the system restored without connect.
+        if (lm != null) {
+            lm.removeUpdates(mLocationListener);
+        }
+    }
+
     public void closePlatform() {
         valnevioCallback.onClose();
     }
@@ -724,7 +743,7 @@ public class ValnevioContent extends Fragment {
 
         // User-properties
         if (lang != null && !lang.equals("")) {
-            mURL += "&lang=" + lang;
+            mURL += "&lang=" + URLEncoder.encode(lang);
         }
 
         if (geolocation != null && !geolocation.equals("")) {
@@ -745,7 +764,7 @@ public class ValnevioContent extends Fragment {
 
         // User's Mobile Services
         if (carrierName != null && !carrierName.equals("")) {
-            mURL += "&carrierName=" + carrierName;
+            mURL += "&carrierName=" + URLEncoder.encode(carrierName);
         }
 
         if (countryCode != null && !countryCode.equals("")) {

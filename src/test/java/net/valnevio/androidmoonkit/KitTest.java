@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdService;
+
 import net.valnevio.api.GetAccessServer;
 import net.valnevio.fleex.Device;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The kit in a game built with numeric ids (12 and 7), against the getAccess stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,7 @@ public class KitTest {
     };
 
     private GetAccessServer server;
+    private ActivityController<Activity> hostController;
     private Activity host;
     private ValnevioButton textButton;
     private ValnevioButton webButton;
@@ -75,7 +79,8 @@ public class KitTest {
         Device.withPlayServices();
         server = new GetAccessServer("12:7");
         System.setProperty("valnevio.api", server.url());
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        hostController = Robolectric.buildActivity(Activity.class).setup();
+        host = hostController.get();
         host.setContentView(R.layout.activity_main);
         textButton = host.findViewById(R.id.getMoreLives);
         webButton = host.findViewById(R.id.valnevioButton);
@@ -153,6 +158,17 @@ public class KitTest {
             assertTrue(parameter[2], Device.idleUntil(() -> Device.logged("ValnevioError", parameter[2])));
         }
         assertNull(server.nextRequest());
+    }
+
+    @Test
+    public void setupGoesOnWithoutAdvertisingIdOrLabelResource() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(AdvertisingIdService.ACTION);
+        host.getApplicationInfo().labelRes = 0;
+        host.getApplicationInfo().nonLocalizedLabel = "Fleex";
+        connect("clientId", "12", "contentIdentifier", "7", "version", "2.0");
+        Map<String, String> request = request();
+        assertFalse(request.containsKey("uid"));
+        assertEquals("Fleex", request.get("origin"));
     }
 
     @Test
@@ -294,5 +310,20 @@ public class KitTest {
         assertEquals("android", geolocation.getString("type"));
         assertEquals("48.85", geolocation.getString("latitude"));
         assertEquals("2.35", geolocation.getString("longitude"));
+    }
+
+    @Test
+    public void connectAgainAndDestroyLeaveNothingBehind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ValnevioContent content = connect("clientId", "12", "contentIdentifier", "7", "version", "2.0");
+        content.connect(host, new HashMap<>(Map.of("clientId", "12", "contentIdentifier", "7", "version", "2.0")), callback);
+        request();
+        request();
+
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        hostController.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }
