@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import java.net.URLEncoder;
+
 public class ValnevioButton extends RelativeLayout {
 
     //Type
@@ -162,14 +164,14 @@ public class ValnevioButton extends RelativeLayout {
         url = valnevioContent.addParametersToURL(url);
 
         if (imgSrc != null && !imgSrc.equals("")) {
-            url = url + "&imgSrc=" + imgSrc;
+            url = url + "&imgSrc=" + URLEncoder.encode(imgSrc);
         }
 
         if (paywall)
             url = url + "&typeValnevio=paywall";
 
         if (paywallIntro != null && !paywallIntro.equals(""))
-            url = url + "&introValnevio=" + paywallIntro;
+            url = url + "&introValnevio=" + URLEncoder.encode(paywallIntro);
 
         return url;
     }
