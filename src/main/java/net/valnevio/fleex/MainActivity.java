@@ -44,6 +44,7 @@ public class MainActivity extends Activity {
     private ImageButton reload;
     private AppEventsLogger logger;
     private ValnevioContent valnevioContent;
+    private Float score;
 
     private GoogleApiClient client;
 
@@ -212,7 +213,7 @@ public class MainActivity extends Activity {
                 ProcessNoScore();
             }
         }else{
-            // Null when "score" was never saved, which leads to the no-score screen.
+            // Null when no round's time was shown, which leads to the no-score screen.
             Float score = (Float) savedInstanceState.getSerializable("score");
             if(score!= null) {
                 ProcessScore(score);
@@ -231,6 +232,7 @@ public class MainActivity extends Activity {
      * because a faster reaction is better.
      */
     public void ProcessScore(Float score) {
+        this.score = score;
         scoreLabel.setText(Float.toString(score)+"s");
 
         SharedPreferences sharedPref = getSharedPreferences(
@@ -390,6 +392,12 @@ public class MainActivity extends Activity {
         );
         AppIndex.AppIndexApi.end(client, viewAction);
         client.disconnect();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("score", score);
     }
 
     protected void onResume() {

@@ -265,6 +265,12 @@ public class SecondActivity extends Activity {
     public void onStart() {
         super.onStart();
 
+        // A countdown that onStop cancelled before Play starts again from 3.
+        if (timer != null && count.getVisibility() == View.VISIBLE) {
+            timer.cancel();
+            timer.start();
+        }
+
         client.connect();
         Action viewAction = Action.newAction(
                 Action.TYPE_VIEW,
@@ -291,5 +297,14 @@ public class SecondActivity extends Activity {
         );
         AppIndex.AppIndexApi.end(client, viewAction);
         client.disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The random wait must not change a screen that an early tap or back has finished.
+        if (timerPlay != null) {
+            timerPlay.cancel();
+        }
     }
 }
